@@ -88,6 +88,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         	stepLog = new StepLog(Integer.parseInt(cursor.getString(0)),
                     cursor.getString(1), cursor.getInt(2), cursor.getInt(3));
         }
+        if (cursor != null)
+            cursor.close();
         // return Step Log
         return stepLog;
     }
@@ -109,6 +111,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         	stepLog = new StepLog(Integer.parseInt(cursor.getString(0)),
                     cursor.getString(1), cursor.getInt(2), cursor.getInt(3));
         }
+        if (cursor != null)
+            cursor.close();
         // return Step Log
         return stepLog;
     }
@@ -135,6 +139,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             	contactList.add(stepLog);
             } while (cursor.moveToNext());
         }
+        cursor.close();
  
         // return Step Log list
         return contactList;

@@ -66,6 +66,8 @@ public class PedometerService extends Service implements
 				// registered for this start.
 				if(mBundle.containsKey("hasboot")){
 					hasBoot = mBundle.getInt("hasboot");
+				}else{
+					hasBoot = 0;
 				}
 				// Boot start: mark the counter as reset and use the fastest delay without
 				// persisting it.
@@ -377,11 +379,14 @@ public class PedometerService extends Service implements
 		if (sensor.getType() == Sensor.TYPE_STEP_COUNTER) {
 			if (event.values.length > 0) {
 				int value = (int) event.values[0];
+				// The first reading after a boot start may already be above 0.
+				boolean restarted = value == 0 || hasBoot == 1;
 				// A counter below the stored total means it restarted. This service only ever
 				// writes 1 to the reset flag.
 				if (value < loadTotalStep() && loadHasReset() == 0) {
 					// user has rebooted the phone
 					saveHasReset(1);
+					restarted = true;
 				}
 				
 				int totalStepCount = 0;
@@ -391,8 +396,8 @@ public class PedometerService extends Service implements
 				// After a restart, the raw counter is offset by the values saved before it
 				// restarted.
 				if (loadHasReset() == 1) {			
-					if(value == 0 && !hasAddedExtraStep){
-						// the counter restarted from 0, so keep today's steps and
+					if(restarted && !hasAddedExtraStep){
+						// the counter restarted, so keep today's steps and
 						// yesterday's total from the database to avoid losing steps
 						hasAddedExtraStep = true;
 						saveLastStep(getStepToday());

@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseHandlerTest {
@@ -24,6 +25,10 @@ public class DatabaseHandlerTest {
 		assertEquals("aup_totalstep", db.getSteplog(2).getDate());
 		assertNull(db.getSteplog(9));
 		assertNull(db.getSteplogByDate("aup_steplog2000"));
+		// a lookup by date key leaves no cursor open
+		int open = ShadowCloseGuard.getErrors().size();
+		db.getSteplogByDate("aup_steplog1000");
+		assertEquals(open, ShadowCloseGuard.getErrors().size());
 
 		day.setStepCount(150);
 		assertEquals(1, db.updateSteplog(day));

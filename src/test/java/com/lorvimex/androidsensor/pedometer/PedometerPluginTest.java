@@ -213,6 +213,31 @@ public class PedometerPluginTest {
 		service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
 		count(60);
 		assertEquals(asList("onStepCount 60", "onStepCountToday 60"), calls);
+		// a later start without the boot key ends the boot start too, at its own delay
+		service.onStartCommand(boot, 0, 3);
+		DelayRecordingSensorManager.delays.clear();
+		calls.clear();
+		service.onStartCommand(new Intent(app, PedometerService.class).putExtra(Constants.DATA_KEY.SENSOR_TYPE, 2), 0, 4);
+		count(70);
+		assertEquals(asList("onStepCount 70", "onStepCountToday 70"), calls);
+		assertEquals(asList(SensorManager.SENSOR_DELAY_UI, SensorManager.SENSOR_DELAY_UI),
+				DelayRecordingSensorManager.delays);
+	}
+
+	@Test
+	public void rebootKeepsStepsWhenFirstReadingIsAboveZero() {
+		db.addSteplog(new StepLog(dayKey(1), 5000, 900));
+		startPlugin();
+		PedometerPlugin.startPedometerService(0);
+		ServiceController<PedometerService> beforeReboot = runStartedService();
+		count(6200);
+		beforeReboot.destroy();
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		idle();
+		runStartedService();
+		count(30);
+		assertEquals(6230, PedometerPlugin.getTotalStep());
+		assertEquals(1230, PedometerPlugin.getStepToday());
 	}
 
 	@Test
