@@ -36,10 +36,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		// The date column holds lookup keys, not plain dates. They are STEP_LOG plus a midnight
 		// timestamp, or TOTAL_STEP for the running-total row. Nothing makes a date unique, so
 		// duplicates can exist.
-		String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_STEP_LOGS + "("
+		String CREATE_STEP_LOGS_TABLE = "CREATE TABLE " + TABLE_STEP_LOGS + "("
                 + KEY_ID + " INTEGER PRIMARY KEY,"+ KEY_DATE + " TEXT,"
                 + KEY_STEP_COUNT + " INTEGER," + KEY_STEP_COUNT_TODAY + " INTEGER" + ")";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_STEP_LOGS_TABLE);
 	}
 
 	/**
@@ -120,7 +120,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     // Getting All Step Logs
     public List<StepLog> getAllSteplog() {
         // An empty table yields an empty list, never null.
-        List<StepLog> contactList = new ArrayList<StepLog>();
+        List<StepLog> stepLogList = new ArrayList<StepLog>();
         // Select All Query
         String selectQuery = "SELECT  * FROM " + TABLE_STEP_LOGS;
  
@@ -136,13 +136,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             	stepLog.setStepCount(cursor.getInt(2));
             	stepLog.setStepCountToday(cursor.getInt(3));
                 // Adding Step Log to list
-            	contactList.add(stepLog);
+            	stepLogList.add(stepLog);
             } while (cursor.moveToNext());
         }
         cursor.close();
  
         // return Step Log list
-        return contactList;
+        return stepLogList;
     }
     
     // Updating single Step Log
