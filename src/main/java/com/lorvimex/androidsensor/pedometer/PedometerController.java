@@ -183,8 +183,7 @@ public class PedometerController extends Fragment {
 		if(db!=null)
 			stepLog = db.getSteplogByDate(Constants.SAVE_KEY.STEP_LOG+Long.toString(targetDate));
 		if(stepLog!=null) {
-			int steps = stepLog.getStepCount();
-			return steps;
+			return stepLog.getStepCount();
 		} else
 			return 0;
 		
@@ -206,8 +205,7 @@ public class PedometerController extends Fragment {
 		if(db!=null)
 			stepLog = db.getSteplogByDate(Constants.SAVE_KEY.STEP_LOG+Long.toString(targetDate));
 		if(stepLog!=null) {
-			int steps = stepLog.getStepCountToday();
-			return steps;
+			return stepLog.getStepCountToday();
 		} else
 			return 0;
 	}
@@ -224,8 +222,7 @@ public class PedometerController extends Fragment {
 		if(db!=null)
 			stepLog = db.getSteplogByDate(Constants.SAVE_KEY.STEP_LOG+Long.toString(targetDate));
 		if(stepLog!=null) {
-			int steps = stepLog.getStepCountToday();
-			return steps;
+			return stepLog.getStepCountToday();
 		} else
 			return 0;
 	}
@@ -242,8 +239,7 @@ public class PedometerController extends Fragment {
 		if(db!=null)
 			stepLog = db.getSteplogByDate(Constants.SAVE_KEY.STEP_LOG+Long.toString(targetDate));
 		if(stepLog!=null) {
-			int steps = stepLog.getStepCount();
-			return steps;
+			return stepLog.getStepCount();
 		} else
 			return 0;
 	}
@@ -261,8 +257,7 @@ public class PedometerController extends Fragment {
 		if(db!=null)
 			stepLog = db.getSteplogByDate(Constants.SAVE_KEY.STEP_LOG+Long.toString(targetDate));
 		if(stepLog!=null) {
-			int steps = stepLog.getStepCountToday();
-			return steps;
+			return stepLog.getStepCountToday();
 		} else
 			return 0;
 	}
@@ -280,8 +275,7 @@ public class PedometerController extends Fragment {
 		if(db!=null)
 			stepLog = db.getSteplogByDate(Constants.SAVE_KEY.STEP_LOG+Long.toString(targetDate));
 		if(stepLog!=null) {
-			int steps = stepLog.getStepCountToday();
-			return steps;
+			return stepLog.getStepCountToday();
 		} else
 			return 0;
 	}

@@ -151,8 +151,7 @@ public class PedometerPlugin {
 		FutureTask<Integer> futureResult = new FutureTask<Integer>(new Callable<Integer>() { 
 		    @Override 
 		    public Integer call() throws Exception { 
-		    	int val = pedometerController.getStepByDate(month, day, year);
-		       return val; 
+		    	return pedometerController.getStepByDate(month, day, year);
 		    }}); 
 		// If the caller is already on the UI thread, runOnUiThread runs the task at once, so get()
 		// below does not wait.
@@ -187,8 +186,7 @@ public class PedometerPlugin {
 		FutureTask<Integer> futureResult = new FutureTask<Integer>(new Callable<Integer>() { 
 		    @Override 
 		    public Integer call() throws Exception { 
-		    	int val = pedometerController.getStepToday();
-		       return val; 
+		    	return pedometerController.getStepToday();
 		    }}); 
 		activity.runOnUiThread(futureResult);  //RUN ON UI THREAD!!!! 
 		try { 
@@ -221,8 +219,7 @@ public class PedometerPlugin {
 		FutureTask<Integer> futureResult = new FutureTask<Integer>(new Callable<Integer>() { 
 		    @Override 
 		    public Integer call() throws Exception { 
-		    	int val = pedometerController.getTotalStepYesterday();
-		       return val; 
+		    	return pedometerController.getTotalStepYesterday();
 		    }}); 
 		activity.runOnUiThread(futureResult);  //RUN ON UI THREAD!!!! 
 		try { 
@@ -255,8 +252,7 @@ public class PedometerPlugin {
 		FutureTask<Integer> futureResult = new FutureTask<Integer>(new Callable<Integer>() { 
 		    @Override 
 		    public Integer call() throws Exception { 
-		    	int val = pedometerController.getStepYesterday();
-		       return val; 
+		    	return pedometerController.getStepYesterday();
 		    }}); 
 		activity.runOnUiThread(futureResult);  //RUN ON UI THREAD!!!! 
 		try { 
@@ -289,8 +285,7 @@ public class PedometerPlugin {
 		FutureTask<Integer> futureResult = new FutureTask<Integer>(new Callable<Integer>() { 
 		    @Override 
 		    public Integer call() throws Exception { 
-		    	int val = pedometerController.getStepLastDay(day);
-		       return val; 
+		    	return pedometerController.getStepLastDay(day);
 		    }}); 
 		activity.runOnUiThread(futureResult);  //RUN ON UI THREAD!!!! 
 		try { 
@@ -368,8 +363,7 @@ public class PedometerPlugin {
 		FutureTask<Integer> futureResult = new FutureTask<Integer>(new Callable<Integer>() { 
 		    @Override 
 		    public Integer call() throws Exception { 
-		    	int val = pedometerController.getTotalStep();
-		       return val; 
+		    	return pedometerController.getTotalStep();
 		    }}); 
 		activity.runOnUiThread(futureResult);  //RUN ON UI THREAD!!!! 
 		try { 
@@ -402,8 +396,7 @@ public class PedometerPlugin {
 		FutureTask<Integer> futureResult = new FutureTask<Integer>(new Callable<Integer>() { 
 		    @Override 
 		    public Integer call() throws Exception { 
-		    	int val = pedometerController.getTotalStepToday();
-		       return val; 
+		    	return pedometerController.getTotalStepToday();
 		    }}); 
 		activity.runOnUiThread(futureResult);  //RUN ON UI THREAD!!!! 
 		try { 
@@ -436,8 +429,7 @@ public class PedometerPlugin {
 		FutureTask<Integer> futureResult = new FutureTask<Integer>(new Callable<Integer>() { 
 		    @Override 
 		    public Integer call() throws Exception { 
-		    	int val = pedometerController.getPrevTotalStep();
-		       return val; 
+		    	return pedometerController.getPrevTotalStep();
 		    }}); 
 		activity.runOnUiThread(futureResult);  //RUN ON UI THREAD!!!! 
 		try { 

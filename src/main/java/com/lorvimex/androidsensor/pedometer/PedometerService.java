@@ -278,8 +278,7 @@ public class PedometerService extends Service implements
 		}
         
         if(stepLog != null){
-        	int steps = stepLog.getStepCountToday();
-        	return steps;
+        	return stepLog.getStepCountToday();
         }        
         
         return 0;
@@ -332,8 +331,7 @@ public class PedometerService extends Service implements
 		}
 
 		if (stepLog != null) {
-			int steps = stepLog.getStepCountToday();
-			return steps;
+			return stepLog.getStepCountToday();
 		}
 
 		return 0;
@@ -355,8 +353,7 @@ public class PedometerService extends Service implements
 		}
         
         if(stepLog != null){
-        	int steps = stepLog.getStepCount();
-        	return steps;
+        	return stepLog.getStepCount();
         }else{
         	return 0;
         }
