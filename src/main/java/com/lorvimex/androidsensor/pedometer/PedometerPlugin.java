@@ -359,7 +359,7 @@ public class PedometerPlugin {
 				}
 			}
 		});
-		int prevStepCount = 0;
+		int stepCount = 0;
 		FutureTask<Integer> futureResult = new FutureTask<Integer>(new Callable<Integer>() { 
 		    @Override 
 		    public Integer call() throws Exception { 
@@ -367,14 +367,14 @@ public class PedometerPlugin {
 		    }}); 
 		activity.runOnUiThread(futureResult);  //RUN ON UI THREAD!!!! 
 		try { 
-		  prevStepCount =  futureResult.get(); 
+		  stepCount =  futureResult.get(); 
 		} catch (InterruptedException e) { 
 		  e.printStackTrace(); 
 		} catch (ExecutionException e) { 
 		  e.printStackTrace(); 
 		} 
 		
-		return prevStepCount; 
+		return stepCount; 
 	}
 	
 	/**
@@ -392,7 +392,7 @@ public class PedometerPlugin {
 				}
 			}
 		});
-		int prevStepCount = 0;
+		int stepCount = 0;
 		FutureTask<Integer> futureResult = new FutureTask<Integer>(new Callable<Integer>() { 
 		    @Override 
 		    public Integer call() throws Exception { 
@@ -400,14 +400,14 @@ public class PedometerPlugin {
 		    }}); 
 		activity.runOnUiThread(futureResult);  //RUN ON UI THREAD!!!! 
 		try { 
-		  prevStepCount =  futureResult.get(); 
+		  stepCount =  futureResult.get(); 
 		} catch (InterruptedException e) { 
 		  e.printStackTrace(); 
 		} catch (ExecutionException e) { 
 		  e.printStackTrace(); 
 		} 
 		
-		return prevStepCount; 
+		return stepCount; 
 	}
 	
 	/**
