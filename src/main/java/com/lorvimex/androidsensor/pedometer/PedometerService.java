@@ -64,8 +64,8 @@ public class PedometerService extends Service implements
 				mBundle = intent.getExtras();
 				// If getExtras() returns null, the exception is caught and no listener is
 				// registered for this start.
-				if(mBundle.containsKey("hasboot")){
-					hasBoot = mBundle.getInt("hasboot");
+				if(mBundle.containsKey(Constants.DATA_KEY.HAS_BOOT)){
+					hasBoot = mBundle.getInt(Constants.DATA_KEY.HAS_BOOT);
 				}else{
 					hasBoot = 0;
 				}
@@ -77,7 +77,7 @@ public class PedometerService extends Service implements
 					registerSensorListener(sensorType);
 				}else{
 					hasBoot = 0;
-					sensorType = mBundle.getInt("sensorType");
+					sensorType = mBundle.getInt(Constants.DATA_KEY.SENSOR_TYPE);
 					saveSensorType(sensorType);
 					registerSensorListener(sensorType);
 				}
@@ -155,28 +155,28 @@ public class PedometerService extends Service implements
 	
 	private void saveSensorType(int val){
 		if (sharedPref == null) {
-			sharedPref = getSharedPreferences("aup_pref_key",
+			sharedPref = getSharedPreferences(Constants.SAVE_KEY.AUP_SENSOR_PREF_KEY,
 					MODE_PRIVATE);
 		}
 		editor = sharedPref.edit();
-		editor.putInt("aup_sensortype", val);
+		editor.putInt(Constants.SAVE_KEY.SENSOR_TYPE, val);
 		editor.commit();		
 	}
 	private void saveHasReset(int val){
 		// Single values share the step log table under fixed keys in the date column, with the
 		// value held in stepCount.
-		StepLog stepLog = db.getSteplogByDate("aup_has_reset");
+		StepLog stepLog = db.getSteplogByDate(Constants.SAVE_KEY.HAS_RESET);
 		// store it to database
 		if (stepLog != null) {
 			stepLog.setStepCount(val);
 			db.updateSteplog(stepLog);				
 		} else {
-			db.addSteplog(new StepLog("aup_has_reset", val,0));						
+			db.addSteplog(new StepLog(Constants.SAVE_KEY.HAS_RESET, val,0));						
 		}		
 	}
 	
 	public int loadHasReset (){
-		StepLog stepLog = db.getSteplogByDate("aup_has_reset");
+		StepLog stepLog = db.getSteplogByDate(Constants.SAVE_KEY.HAS_RESET);
 		int hasReset = 0;
 		if(stepLog != null){
 			hasReset = stepLog.getStepCount();		
@@ -185,18 +185,18 @@ public class PedometerService extends Service implements
 	}
 	
 	private void saveTotalStep(int val){
-		StepLog stepLog = db.getSteplogByDate("aup_totalstep");
+		StepLog stepLog = db.getSteplogByDate(Constants.SAVE_KEY.TOTAL_STEP);
 		// store it to database
 		if (stepLog != null) {
 			stepLog.setStepCount(val);
 			db.updateSteplog(stepLog);				
 		} else {
-			db.addSteplog(new StepLog("aup_totalstep", val,0));						
+			db.addSteplog(new StepLog(Constants.SAVE_KEY.TOTAL_STEP, val,0));						
 		}		
 	}
 	
 	public int loadTotalStep (){
-		StepLog stepLog = db.getSteplogByDate("aup_totalstep");
+		StepLog stepLog = db.getSteplogByDate(Constants.SAVE_KEY.TOTAL_STEP);
 		int totalStep = 0;
 		if(stepLog != null){
 			totalStep = stepLog.getStepCount();
@@ -208,25 +208,25 @@ public class PedometerService extends Service implements
 	
 	private void loadSensorType (){
 		if (sharedPref == null) {
-			sharedPref = getSharedPreferences("aup_pref_key",
+			sharedPref = getSharedPreferences(Constants.SAVE_KEY.AUP_SENSOR_PREF_KEY,
 					MODE_PRIVATE);
 		}
-		sensorType = sharedPref.getInt("aup_sensortype",0);
+		sensorType = sharedPref.getInt(Constants.SAVE_KEY.SENSOR_TYPE,0);
 	}
 		
 	private void saveLastTotalStep (int totalStep){
-		StepLog stepLog = db.getSteplogByDate("aup_boot_last_total_step");
+		StepLog stepLog = db.getSteplogByDate(Constants.SAVE_KEY.LAST_TOTAL_STEP);
 		// store it to database
 		if (stepLog != null) {
 			stepLog.setStepCount(totalStep);
 			db.updateSteplog(stepLog);				
 		} else {
-			db.addSteplog(new StepLog("aup_boot_last_total_step", totalStep,0));						
+			db.addSteplog(new StepLog(Constants.SAVE_KEY.LAST_TOTAL_STEP, totalStep,0));						
 		}		
 	}
 	
 	public int getLastTotalStep (){
-		StepLog stepLog = db.getSteplogByDate("aup_boot_last_total_step");
+		StepLog stepLog = db.getSteplogByDate(Constants.SAVE_KEY.LAST_TOTAL_STEP);
 		int lastTotalStep = 0;		
 		if(stepLog != null){
 			lastTotalStep = stepLog.getStepCount();
@@ -240,18 +240,18 @@ public class PedometerService extends Service implements
 	 * Unlike the other fixed keys, this one keeps its value in stepCountToday.
 	 */
 	private void saveLastStep(int lastTodayStep) {
-		StepLog stepLog = db.getSteplogByDate("aup_last_today_step");
+		StepLog stepLog = db.getSteplogByDate(Constants.SAVE_KEY.LAST_TODAY_STEP);
 		if (stepLog != null) {
 			stepLog.setStepCountToday(lastTodayStep);
 			db.updateSteplog(stepLog);				
 		} else {
-			db.addSteplog(new StepLog("aup_last_today_step", 0,lastTodayStep));						
+			db.addSteplog(new StepLog(Constants.SAVE_KEY.LAST_TODAY_STEP, 0,lastTodayStep));						
 		}		
 	}
 
 	public int getLastStep() {
 		int lastTodayStep = 0;
-		StepLog stepLog = db.getSteplogByDate("aup_last_today_step");
+		StepLog stepLog = db.getSteplogByDate(Constants.SAVE_KEY.LAST_TODAY_STEP);
 		if (stepLog != null) {
 			lastTodayStep = stepLog.getStepCountToday();
 		}
@@ -273,7 +273,7 @@ public class PedometerService extends Service implements
         long targetDate = c.getTimeInMillis();
         StepLog stepLog = null;
         if (db != null) {
-        	stepLog = db.getSteplogByDate("aup_steplog"
+        	stepLog = db.getSteplogByDate(Constants.SAVE_KEY.STEP_LOG
         			+ Long.toString(targetDate));
 		}
         
@@ -298,7 +298,7 @@ public class PedometerService extends Service implements
         long currentDate = c.getTimeInMillis();
         StepLog stepLog = null;
         if (db != null) {
-        	stepLog = db.getSteplogByDate("aup_steplog"
+        	stepLog = db.getSteplogByDate(Constants.SAVE_KEY.STEP_LOG
         			+ Long.toString(currentDate));
 		}
         
@@ -307,7 +307,7 @@ public class PedometerService extends Service implements
         	stepLog.setStepCountToday(stepToday);
         	db.updateSteplog(stepLog);
         }else{
-        	db.addSteplog(new StepLog("aup_steplog"
+        	db.addSteplog(new StepLog(Constants.SAVE_KEY.STEP_LOG
         			+ Long.toString(currentDate), totalStep,stepToday));			
         }
     }
@@ -326,7 +326,7 @@ public class PedometerService extends Service implements
 		long targetDate = c.getTimeInMillis();
 		StepLog stepLog = null;
 		if (db != null) {
-			stepLog = db.getSteplogByDate("aup_steplog"
+			stepLog = db.getSteplogByDate(Constants.SAVE_KEY.STEP_LOG
 					+ Long.toString(targetDate));
 		}
 
@@ -348,7 +348,7 @@ public class PedometerService extends Service implements
         long targetDate = c.getTimeInMillis();
         StepLog stepLog = null;
         if (db != null) {
-        	stepLog = db.getSteplogByDate("aup_steplog"
+        	stepLog = db.getSteplogByDate(Constants.SAVE_KEY.STEP_LOG
         			+ Long.toString(targetDate));
 		}
         
@@ -449,10 +449,10 @@ public class PedometerService extends Service implements
 				if (currentIntent != null && hasBoot == 0) {										
 					// Carries "totalstep" and "steptoday" extras.
 					Intent intent = new Intent(
-							"com.lorvimex.androidsensor.pedometer.step.counter");
+							Constants.ACTION.SENSOR_STEP_COUNTER_ACTION);
 					Bundle mBundle = new Bundle();
-					mBundle.putInt("totalstep", totalStepCount);
-					mBundle.putInt("steptoday", stepCountToday);
+					mBundle.putInt(Constants.DATA_KEY.TOTAL_STEP, totalStepCount);
+					mBundle.putInt(Constants.DATA_KEY.STEP_TODAY, stepCountToday);
 					intent.putExtras(mBundle);
 					sendBroadcast(intent);
 				}
@@ -460,7 +460,7 @@ public class PedometerService extends Service implements
 		} else if (sensor.getType() == Sensor.TYPE_STEP_DETECTOR) {
 			// Fires once per detected step. The broadcast has no extras.
 			Intent intent = new Intent(
-					"com.lorvimex.androidsensor.pedometer.step.detector");
+					Constants.ACTION.SENSOR_STEP_DETECTOR_ACTION);
 			sendBroadcast(intent);
 		}
 	}
