@@ -156,8 +156,6 @@ public class PedometerController extends Fragment {
 		Bundle mBundle = new Bundle();
 		// The service reads the sensor type from this extra.
 		mBundle.putInt(Constants.DATA_KEY.SENSOR_TYPE, sensorType);
-		// A game start ends a boot start, so the service broadcasts again.
-		mBundle.putInt(Constants.DATA_KEY.HAS_BOOT, 0);
 		mIntent.putExtras(mBundle);
 		getActivity().startService(mIntent);
 	}
